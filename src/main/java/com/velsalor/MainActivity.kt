@@ -39,7 +39,7 @@ class MainActivity : AppCompatActivity() {
     private val xClientValue = "mobile-app"
     private val appOSKey = "app-os"
     private val appOSValue = "android"
-    private val appVersionKey = "app-os"
+    private val appVersionKey = "app-version"
 
     /**
      * setTheme must run before super.onCreate and before any view is inflated, or the theme won't
