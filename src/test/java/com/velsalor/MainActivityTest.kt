@@ -34,6 +34,10 @@ class MainActivityTest {
         if (method.name == "getUrl") Uri.parse(url) else null
     } as WebResourceRequest
 
+    // The WebView asks the pre-N callback or the API 24+ one, by its version.
+    private fun bothCallbacks(url: String) =
+            listOf({ client.shouldOverrideUrlLoading(webView, url) }, { client.shouldOverrideUrlLoading(webView, request(url)) })
+
     private fun installAppFor(intent: Intent) = shadowOf(activity.packageManager).addResolveInfoForIntent(intent,
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "other.app"; name = "other.app.Main" } })
 
@@ -52,12 +56,12 @@ class MainActivityTest {
     @Test
     fun linkNoOtherAppTakesLoadsInTheWebViewWithClientHeaders() {
         val headers = mapOf("X-Client" to "mobile-app", "app-os" to "android", "app-version" to "1.0")
-        assertTrue(client.shouldOverrideUrlLoading(webView, start + "cars"))
-        assertEquals(start + "cars", web.lastLoadedUrl)
-        assertEquals(headers, web.lastAdditionalHttpHeaders)
-        assertTrue(client.shouldOverrideUrlLoading(webView, request(start + "vans")))
-        assertEquals(start + "vans", web.lastLoadedUrl)
-        assertEquals(headers, web.lastAdditionalHttpHeaders)
+        for (callback in bothCallbacks(start + "cars")) {
+            webView.loadUrl(start)
+            assertTrue(callback())
+            assertEquals(start + "cars", web.lastLoadedUrl)
+            assertEquals(headers, web.lastAdditionalHttpHeaders)
+        }
     }
 
     @Test
@@ -66,7 +70,7 @@ class MainActivityTest {
                 start + "selling/1" to Intent.ACTION_VIEW, "https://www.marketplace.example/x" to Intent.ACTION_VIEW)) {
             for (installed in listOf(false, true)) {
                 if (installed) installAppFor(Intent(action, Uri.parse(url)))
-                for (callback in listOf({ client.shouldOverrideUrlLoading(webView, url) }, { client.shouldOverrideUrlLoading(webView, request(url)) })) {
+                for (callback in bothCallbacks(url)) {
                     webView.loadUrl(start)
                     assertTrue(callback())
                     val started = shadowOf(activity).nextStartedActivity
