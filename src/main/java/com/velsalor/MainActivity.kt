@@ -58,16 +58,17 @@ class MainActivity : AppCompatActivity() {
         mProgressIndicator = findViewById(R.id.main_webview_progress_indicator)
         mNavigationButtonBack = findViewById(R.id.navigation_bar_button_back)
 
+        mWebViewContainer.settings.loadWithOverviewMode = true
+        mWebViewContainer.settings.useWideViewPort = true
+        mWebViewContainer.settings.javaScriptEnabled = true
+        mWebViewContainer.settings.builtInZoomControls = true
+        mWebViewContainer.settings.allowFileAccess = true
+
          // On recreation the saved back/forward list is restored instead of loading the start URL
          // again.
          if (savedInstanceState != null) {
              mWebViewContainer.restoreState(savedInstanceState);
         } else {
-             mWebViewContainer.settings.loadWithOverviewMode = true
-             mWebViewContainer.settings.useWideViewPort = true
-             mWebViewContainer.settings.javaScriptEnabled = true
-             mWebViewContainer.settings.builtInZoomControls = true
-             mWebViewContainer.settings.allowFileAccess = true
              mWebViewContainer.loadUrl(velsalorUrl)
          }
 

@@ -132,10 +132,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun recreationRestoresHistoryWithoutLoadingTheStartAgain() {
+    fun recreationRestoresHistoryAndSettingsWithoutLoadingTheStartAgain() {
         visitTwoPages()
         val restored = controller.recreate().get().findViewById<WebView>(R.id.main_webview_container)
         assertEquals(start + "cars", shadowOf(restored).lastLoadedUrl)
         assertTrue(restored.canGoBack())
+        assertTrue(restored.settings.javaScriptEnabled)
     }
 }
